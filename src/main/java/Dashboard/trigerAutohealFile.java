@@ -157,15 +157,14 @@ public class trigerAutohealFile {
                     Files.createFile(logFilePath);
                 }
 
-                // The log is echoed before the process starts, so it shows only what earlier runs
-                // left in it.
+                Process p = pb.start();
+                int exitCode = p.waitFor();
+
+                // The log is echoed after the process ends, so it shows what this run logged.
                 List<String> lines = Files.readAllLines(logFilePath);
                 for (String line : lines) {
                     System.out.println(line);
                 }
-
-                Process p = pb.start();
-                int exitCode = p.waitFor();
 
                 if (exitCode == 0) {
                     System.out.println("Autoheal Completed !!");
@@ -222,7 +221,7 @@ public class trigerAutohealFile {
         
         String currentBranch = getCurrentBranchName();
         if (!CURRENT_BRANCH.equals(currentBranch)) {
-            throw new IllegalStateException("Not on"+ CURRENT_BRANCH + " branch. Current branch: " + currentBranch);
+            throw new IllegalStateException("Not on "+ CURRENT_BRANCH + " branch. Current branch: " + currentBranch);
         }
         
         try {
@@ -233,12 +232,11 @@ public class trigerAutohealFile {
     }
 
     private static void createChangeMarker() throws IOException {
-        // CREATE without TRUNCATE_EXISTING writes over the start of an existing file, and a
-        // shorter timestamp leaves trailing bytes of the older one.
         Files.write(
             Paths.get("timestamp.txt"),
             Instant.now().toString().getBytes(),
-            StandardOpenOption.CREATE
+            StandardOpenOption.CREATE,
+            StandardOpenOption.TRUNCATE_EXISTING
         );
     }
 
@@ -250,13 +248,13 @@ public class trigerAutohealFile {
             // workflow before any PR is created.
             executeCommand("git", "commit", "-m", commitMessage);
 
-            System.out.println("✅ Successfully committed to" + CURRENT_BRANCH);
+            System.out.println("✅ Successfully committed to " + CURRENT_BRANCH);
             
             configureGitRemote();
 
             if(PUSH_TO_CURRENT_BRANCH){
                 executeCommand("git", "push", "origin", CURRENT_BRANCH);
-                System.out.println("✅ Successfully pushed to" + CURRENT_BRANCH);
+                System.out.println("✅ Successfully pushed to " + CURRENT_BRANCH);
             }
             
         } catch (Exception e) {
