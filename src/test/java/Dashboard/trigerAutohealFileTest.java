@@ -107,8 +107,8 @@ class trigerAutohealFileTest {
         return out;
     }
 
-    private static String commits(Path dir, String ref) throws Exception {
-        return run(dir, Map.of(), "git", "rev-list", "--count", ref).trim();
+    private static String commits(Path dir) throws Exception {
+        return run(dir, Map.of(), "git", "rev-list", "--count", "HEAD").trim();
     }
 
     @Test
@@ -133,12 +133,12 @@ class trigerAutohealFileTest {
     @Test
     void failedEngineCommitsNothing() throws Exception {
         Path dir = project("failed", "main");
-        String before = commits(dir, "HEAD");
+        String before = commits(dir);
 
         String out = autoheal(dir, Map.of("ALGOAI_EXIT", "3"));
 
         assertTrue(out.contains("Autoheal failed with exit code: 3"), out);
-        assertEquals(before, commits(dir, "HEAD"));
+        assertEquals(before, commits(dir));
     }
 
     @Test
@@ -156,14 +156,14 @@ class trigerAutohealFileTest {
     @Test
     void missingTokenStopsBeforeAnyCommit() throws Exception {
         Path dir = project("no-token", "main");
-        String before = commits(dir, "HEAD");
+        String before = commits(dir);
         Map<String, String> noToken = new HashMap<>();
         noToken.put("GITHUB_TOKEN", null);
 
         String out = autoheal(dir, noToken);
 
         assertTrue(out.contains("GITHUB_TOKEN environment variable not set"), out);
-        assertEquals(before, commits(dir, "HEAD"));
+        assertEquals(before, commits(dir));
     }
 
     @Test
