@@ -40,14 +40,15 @@ class trigerAutohealFileTest {
     @BeforeAll
     static void startGitHubApi() throws Exception {
         bare = tmp.resolve("remote.git");
-        Path seed = Files.createDirectories(tmp.resolve("seed/src/test/java/common"));
-        Files.writeString(seed.resolve("../ObjectRepository.yml"), "login: '#id'\n");
-        Files.writeString(seed.resolve("HtmlElement.json"), "{}\n");
+        Path seed = tmp.resolve("seed");
+        Files.createDirectories(seed.resolve("src/test/java/common"));
+        Files.writeString(seed.resolve(YML), "login: '#id'\n");
+        Files.writeString(seed.resolve("src/test/java/common/HtmlElement.json"), "{}\n");
         run(tmp, Map.of(), "git", "init", "-q", "--bare", bare.toString());
-        run(tmp.resolve("seed"), Map.of(), "git", "init", "-q", "-b", "main");
-        run(tmp.resolve("seed"), Map.of(), "git", "add", ".");
-        run(tmp.resolve("seed"), Map.of(), "git", "commit", "-q", "-m", "init");
-        run(tmp.resolve("seed"), Map.of(), "git", "push", "-q", bare.toString(), "main", "main:autoheal");
+        run(seed, Map.of(), "git", "init", "-q", "-b", "main");
+        run(seed, Map.of(), "git", "add", ".");
+        run(seed, Map.of(), "git", "commit", "-q", "-m", "init");
+        run(seed, Map.of(), "git", "push", "-q", bare.toString(), "main", "main:autoheal");
 
         try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
