@@ -106,6 +106,9 @@ public class trigerAutohealFile {
 
                 ProcessBuilder pb = new ProcessBuilder(tempExePath.toString());
                 pb.directory(new File(tempDir));
+                // The engine's output is not shown, so it is discarded rather than left in a pipe
+                // that fills and blocks the engine.
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
                 Process p = pb.start();
                 int exitCode = p.waitFor();
 
@@ -151,6 +154,9 @@ public class trigerAutohealFile {
 
                 ProcessBuilder pb = new ProcessBuilder(tempExePath.toString());
                 pb.directory(new File(tempDir));
+                // The engine's output is not shown (its log file is), so it is discarded rather than
+                // left in a pipe that fills and blocks the engine.
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 
                 Path logFilePath = Paths.get("/tmp", "algoQALog.log");
                 if (!Files.exists(logFilePath)) {
@@ -268,13 +274,13 @@ public class trigerAutohealFile {
     }
 
     private static void configureGitRemote() throws IOException, InterruptedException {
-        String repoUrl;
+        String repoUrl = "https://github.com/" + REPO + ".git";
         if (System.getenv("CI") != null) {
-            // In CI the token goes into the remote URL so the push can authenticate without a
-            // credential helper; elsewhere git's own credentials are used.
-            repoUrl = "https://" + getGitHubToken() + "@github.com/" + REPO + ".git";
-        } else {
-            repoUrl = "https://github.com/" + REPO + ".git";
+            // In CI the push authenticates through a credential helper that reads GITHUB_TOKEN from
+            // the environment, so the token is neither stored in git config nor shown in a failed
+            // command; elsewhere git's own credentials are used.
+            executeCommand("git", "config", "credential.https://github.com.helper",
+                    "!f() { echo username=x-access-token; echo \"password=$GITHUB_TOKEN\"; }; f");
         }
         executeCommand("git", "remote", "set-url", "origin", repoUrl);
     }

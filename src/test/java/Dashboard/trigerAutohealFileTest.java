@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -102,10 +101,12 @@ class trigerAutohealFileTest {
         env.forEach((key, value) -> {
             if (value == null) childEnv.remove(key); else childEnv.put(key, value);
         });
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS), String.join(" ", command));
-        return out;
+        Path out = Files.createTempFile(tmp, "out", ".txt");
+        Process p = pb.redirectOutput(out.toFile()).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended, String.join(" ", command));
+        return Files.readString(out);
     }
 
     private static String commits(Path dir) throws Exception {
@@ -129,6 +130,29 @@ class trigerAutohealFileTest {
         Instant.parse(Files.readString(dir.resolve("timestamp.txt")));
         List<String> logged = Files.readAllLines(log);
         assertTrue(out.contains(logged.get(logged.size() - 1)), out);
+    }
+
+    @Test
+    void engineOutputDoesNotBlockTheRun() throws Exception {
+        Path dir = project("loud-engine", "main");
+        Files.writeString(dir.resolve("linuxAlgoAI"), "#!/bin/sh\nyes out | head -n 200000\nyes err | head -n 200000 >&2\n");
+
+        String out = autoheal(dir, Map.of());
+
+        assertTrue(out.contains("Autoheal Completed !!"), out);
+    }
+
+    @Test
+    void ciRunKeepsTokenOutOfGitConfig() throws Exception {
+        Path dir = project("ci", "main");
+        // Points a token-bearing URL at the bare repo too, outside .git/config, so a run that puts the token there stays local.
+        String out = autoheal(dir, Map.of("CI", "true", "GIT_CONFIG_COUNT", "1",
+                "GIT_CONFIG_KEY_0", "url." + bare + ".insteadOf", "GIT_CONFIG_VALUE_0", "https://test-token@github.com/o/r.git"));
+
+        assertTrue(out.contains("Successfully pushed to autoheal"), out);
+        assertFalse(Files.readString(dir.resolve(".git/config")).contains("test-token"));
+        String credential = run(dir, Map.of(), "sh", "-c", "printf 'protocol=https\\nhost=github.com\\n\\n' | git credential fill");
+        assertTrue(credential.contains("password=test-token"), credential);
     }
 
     @Test
