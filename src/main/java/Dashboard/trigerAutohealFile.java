@@ -88,8 +88,8 @@ public class trigerAutohealFile {
             exeName = "algoAI.exe";
 
             String tempDir = System.getProperty("java.io.tmpdir");
-            String workingDirectory = System.getenv("LOCALAPPDATA");
-            String autoHealPath = Paths.get(workingDirectory, "AlgoAF", "AutoHeal").toString();
+            String localAppData = System.getenv("LOCALAPPDATA");
+            String autoHealPath = Paths.get(localAppData, "AlgoAF", "AutoHeal").toString();
 
             // The Windows executable ships inside the jar and is copied to the temp directory,
             // overwriting any earlier copy, because a classpath resource cannot be run in place.
